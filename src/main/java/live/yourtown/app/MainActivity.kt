@@ -1,8 +1,22 @@
 package live.yourtown.app
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.EditText
 import java.util.UUID
 import org.json.JSONObject
 
@@ -18,6 +32,10 @@ internal fun normalize(raw: String): String? {
     if (Uri.parse(full).scheme != "https" && !isLocal) return null
     return full.trimEnd('/')
 }
+
+/** The saved site, or the default one while none is saved or it no longer normalizes. */
+fun savedSite(prefs: SharedPreferences): String =
+    prefs.getString("site", null)?.let { normalize(it) } ?: "https://site.example"
 
 /** A stable random id for this install, kept in the app's preferences. */
 fun appInstallId(context: Context): String {
@@ -105,4 +123,113 @@ fun keepWebAwake() {
         view.onResume()
         view.resumeTimers()
     }
+}
+
+/** The shell: the site in a KeepWebView, its setup panel, and the page's bridge (YtlNative). */
+class MainActivity : Activity() {
+    private lateinit var web: KeepWebView
+    private val prefs get() = getSharedPreferences("ytl", MODE_PRIVATE)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        web = findViewById(R.id.web)
+        web.settings.javaScriptEnabled = true
+        web.addJavascriptInterface(this, "YtlNative")
+        web.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String?) {
+                view.evaluateJavascript(NativeBoot.JS, null)
+            }
+        }
+        companionWeb = web
+        val setup = findViewById<View>(R.id.setup)
+        val site = findViewById<EditText>(R.id.site)
+        findViewById<View>(R.id.open).setOnClickListener {
+            val url = normalize(site.text.toString())
+            if (url == null) {
+                site.error = "Enter an https:// address"
+                return@setOnClickListener
+            }
+            prefs.edit().putString("site", url).apply()
+            setup.visibility = View.GONE
+            open(intent.getStringExtra("path"))
+        }
+        if (prefs.contains("site")) {
+            setup.visibility = View.GONE
+            open(intent.getStringExtra("path"))
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+    }
+
+    /** Loads the site, at [path] when a notification gave one. */
+    private fun open(path: String?) {
+        // Opening the messages means reading them, so the stored conversations go.
+        if (path?.startsWith("/my?tab=messages") == true) MailNotes.clear(this)
+        web.loadUrl(savedSite(prefs) + path.orEmpty())
+    }
+
+    override fun onPause() {
+        super.onPause()
+        ytlForeground = false
+        ytlHoldWebPause = true
+        web.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ytlForeground = true
+        ytlHoldWebPause = false
+        web.onResume()
+    }
+
+    override fun onDestroy() {
+        if (companionWeb === web) companionWeb = null
+        super.onDestroy()
+    }
+
+    /** The web player's state, reported by NativeBoot. */
+    @JavascriptInterface
+    fun nowPlaying(title: String, artist: String, playing: Boolean, photo: String, allowed: Boolean) {
+        ytlPlaying = playing
+        ytlAllowed = allowed
+        val state = if (title.isBlank()) "idle" else if (playing) "playing" else "paused"
+        WidgetStore.save(this, title, artist, state, !allowed)
+        keepWebAwake()
+    }
+
+    /** NativeBoot's report of a dock that is gone. */
+    @JavascriptInterface
+    fun nowPlaying(title: String, artist: String, playing: Boolean) = nowPlaying(title, artist, playing, "", false)
+
+    /** One fix for the page, or for the city page with [openCity]. */
+    @JavascriptInterface
+    fun locate(openCity: Boolean) = listen { lm -> LocateListener(lm, this, openCity) }
+
+    /** One fix handed to the page as 'ytl-spot'. */
+    @JavascriptInterface
+    fun spotNow() = listen { lm -> SpotNowListener(lm, this) }
+
+    private fun listen(listener: (LocationManager) -> LocationListener) = runOnUiThread {
+        val fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (!fine && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 2)
+            return@runOnUiThread
+        }
+        val lm = getSystemService(LocationManager::class.java)
+        val provider = if (fine) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+        lm.requestLocationUpdates(provider, 0L, 0f, listener(lm), Looper.getMainLooper())
+    }
+
+    fun applyLocation(location: Location, openCity: Boolean) {
+        if (openCity) web.loadUrl("${savedSite(prefs)}/city?lat=${location.latitude}&lon=${location.longitude}")
+        else tell("ytl-location", location.latitude, location.longitude)
+    }
+
+    fun tellSpot(lat: Double, lon: Double) = tell("ytl-spot", lat, lon)
+
+    private fun tell(event: String, lat: Double, lon: Double) = web.evaluateJavascript(
+        "window.dispatchEvent(new CustomEvent('$event',{detail:{lat:$lat,lon:$lon}}))", null,
+    )
 }

@@ -2,6 +2,7 @@ package live.yourtown.app
 
 import android.app.Application
 import android.webkit.CookieManager
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -10,7 +11,10 @@ import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 
 /** Application singleton: sets up cookies, the saved site, the show clock and the periodic ping. */
-class YtlApp : Application() {
+class YtlApp : Application(), Configuration.Provider {
+    /** WorkManager starts on demand with this, as no manifest merge registers its initializer. */
+    override val workManagerConfiguration get() = Configuration.Builder().build()
+
     /**
      * Runs on every process start; the unique name with UPDATE keeps one ping job, updated instead
      * of duplicated.
