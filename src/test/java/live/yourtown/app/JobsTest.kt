@@ -98,7 +98,10 @@ class JobsTest {
             assertTrue(site.requests.isEmpty())
 
             reply("see you")
-            await { NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(nm.getNotification(annId))!!.messages.size == 2 }
+            await {
+                NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(nm.getNotification(annId))!!
+                    .messages.map { it.text.toString() } == listOf("hi", "see you")
+            }
             val (path, cookie, body) = site.requests.single()
             assertEquals("/api/mobile/reply", path)
             assertEquals("sid=7", cookie)
@@ -125,7 +128,7 @@ class JobsTest {
         assertEquals(ListenableWorker.Result.success(), worker.startWork().get())
         assertTrue("Early Set: 4 hours" in notes(app))
 
-        fire("s3", "h1", at(1))
+        fire("s3", "h1", OffsetDateTime.now().plusSeconds(3590).toString())
         assertTrue(notes(app).any { it.matches(Regex("Late Set: 59m · \\d+:\\d\\d [AP]M · The Hall")) })
         assertTrue(alarms.scheduledAlarms.any { it.triggerAtTime > System.currentTimeMillis() + 50_000 })
         fire("s3", "tick", at(-1))
@@ -149,7 +152,7 @@ class JobsTest {
     }
 
     @Test fun remoteGoesToThePageOrToTheDock() {
-        val view = Robolectric.setupActivity(MainActivity::class.java).findViewById<KeepWebView>(R.id.web)
+        val view = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<KeepWebView>(R.id.web)
         assertTrue(remoteFromPlayer("next"))
         await { true }
         assertEquals("window.dispatchEvent(new CustomEvent('ytl-remote',{detail:\"next\"}))", shadowOf(view).lastEvaluatedJavascript)

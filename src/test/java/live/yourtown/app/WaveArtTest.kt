@@ -2,6 +2,7 @@ package live.yourtown.app
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -14,6 +15,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WaveArtTest {
+    @After fun tearDown() = resetApp()
+
     private fun blank(s: Int = 720) = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888)
     private fun red() = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
     private fun inked(b: Bitmap) = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
