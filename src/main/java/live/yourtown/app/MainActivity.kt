@@ -144,6 +144,11 @@ class MainActivity : Activity() {
         companionWeb = web
         val setup = findViewById<View>(R.id.setup)
         val site = findViewById<EditText>(R.id.site)
+        // With a site saved, the panel hides and the site opens at the notification's path.
+        fun enter() {
+            setup.visibility = View.GONE
+            open(intent.getStringExtra("path"))
+        }
         findViewById<View>(R.id.open).setOnClickListener {
             val url = normalize(site.text.toString())
             if (url == null) {
@@ -151,13 +156,9 @@ class MainActivity : Activity() {
                 return@setOnClickListener
             }
             prefs.edit().putString("site", url).apply()
-            setup.visibility = View.GONE
-            open(intent.getStringExtra("path"))
+            enter()
         }
-        if (prefs.contains("site")) {
-            setup.visibility = View.GONE
-            open(intent.getStringExtra("path"))
-        }
+        if (prefs.contains("site")) enter()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
