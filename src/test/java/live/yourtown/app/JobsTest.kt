@@ -34,7 +34,7 @@ class JobsTest {
 
     @After fun tearDown() = resetApp()
 
-    private fun at(hours: Long) = OffsetDateTime.now().plusMinutes(hours * 60).toString()
+    private fun at(hours: Long) = OffsetDateTime.now().plusHours(hours).toString()
     private fun show(id: String, kind: String, start: String, doors: String = "") = JSONObject()
         .put("showId", id).put("kind", kind).put("start", start).put("tz", "UTC")
         .put("title", "Late Set").put("venue", "The Hall").put("doors", doors)
@@ -89,7 +89,7 @@ class JobsTest {
     }
 
     @Test fun inlineReplyPostsAndShowsTheAnswer() {
-        TestSite { JSONObject().put("ok", true).toString().let { 200 to it } }.use { site ->
+        TestSite { 200 to """{"ok":true}""" }.use { site ->
             app.getSharedPreferences("ytl", 0).edit().putString("site", site.url).commit()
             CookieManager.getInstance().setCookie(site.url, "sid=7")
             MailNotes.ingest(app, JSONArray().put(JSONObject().put("fromId", "ann").put("fromName", "Ann").put("body", "hi")))
