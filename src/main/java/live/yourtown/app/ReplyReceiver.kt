@@ -34,23 +34,27 @@ class ReplyReceiver : BroadcastReceiver() {
                 val prefs = context.getSharedPreferences("ytl", Context.MODE_PRIVATE)
                 val url = savedSite(prefs)
                 val cookie = CookieManager.getInstance().getCookie(url)
-                val resp = Net.post("${url.trimEnd('/')}/api/mobile/reply", cookie,
-                    JSONObject().put("toId", toId).put("body", body).toString())
-                // A response that is not JSON makes this throw, which skips both branches.
-                val ok = JSONObject(resp).optBoolean("ok")
+                val resp = try {
+                    Net.post("${url.trimEnd('/')}/api/mobile/reply", cookie,
+                        JSONObject().put("toId", toId).put("body", body).toString())
+                } catch (_: Exception) { "" }
+                // A failed send, or a response that is not JSON, reads as not ok with no error
+                // text, so it raises the notice too.
+                val reply = try { JSONObject(resp) } catch (_: Exception) { JSONObject() }
+                val ok = reply.optBoolean("ok")
                 if (ok) MailNotes.noteReply(context, toId, body)
                 if (!ok) {
                     val n = NotificationCompat.Builder(context, "ytl-chats")
                         .setSmallIcon(R.drawable.ic_stat)
                         .setContentTitle("Couldn’t send")
-                        .setContentText(JSONObject(resp).optString("error", "Try again from Messages"))
+                        .setContentText(reply.optString("error", "Try again from Messages"))
                         .setAutoCancel(true).build()
                     // The fixed id means a newer failure notice replaces an older one instead of
                     // stacking.
                     context.getSystemService(NotificationManager::class.java).notify(5091, n)
                 }
             } catch (_: Exception) {
-                // failures are ignored silently
+                // anything else that fails ends quietly
             } finally { pending.finish() }
         }
     }

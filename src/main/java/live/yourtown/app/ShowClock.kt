@@ -44,7 +44,7 @@ object ShowClock {
      *  until doors open. Reminders no longer in the plan are cancelled. */
     fun sync(context: Context, site: String, marks: JSONArray) {
         // next becomes the saved plan. keep holds every stage with a computable time, including
-        // stages already past, so those are not cancelled below.
+        // stages already past, so those are not cancelled below, and the tick of each going show.
         val next = JSONArray()
         val keep = HashSet<String>()
         for (i in 0 until marks.length()) {
@@ -76,6 +76,9 @@ object ShowClock {
                 // at 19:00, and doors from the doors text, or 20:00 if there is none.
                 if (at > System.currentTimeMillis() - 30_000) arm(context, item, stage, at)
             }
+            // The countdown's tick has no time of its own, but a show that stops being going
+            // must cancel it below.
+            if (kind == "going") keep += "$showId|tick"
             // Inside the last hour before start, h1 is armed one second out so the countdown
             // begins even though its own time has passed.
             if (kind == "going" && insideHour(item)) {
@@ -124,8 +127,8 @@ object ShowClock {
             "tick" -> {
                 val at = doorAt(item)
                 // Once the doors time has passed, the doors notice goes out and the tick chain
-                // stops. Until then, each tick refreshes the countdown and arms the next tick a
-                // minute later.
+                // stops, taking the countdown with it. Until then, each tick refreshes the
+                // countdown and arms the next tick a minute later.
                 if (at != null && System.currentTimeMillis() >= at) {
                     post(context, item, "doors", "Doors are open", false)
                     cancel(context, showId, "tick")
@@ -248,13 +251,15 @@ object ShowClock {
         val code = codeOf(showId, stage)
         // PendingIntent matching ignores extras, so this bare intent with the same code and
         // receiver finds the armed broadcast. FLAG_NO_CREATE returns null when none exists. The
-        // work request is cancelled too, since arm may have used either path.
+        // work request is cancelled too, since arm may have used either path. Cancelling the tick
+        // also removes its ongoing countdown, which the user can't dismiss.
         PendingIntent.getBroadcast(context, code,
             Intent(context, ShowAlarmReceiver::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE)?.let {
             context.getSystemService(AlarmManager::class.java).cancel(it)
         }
         WorkManager.getInstance(context).cancelUniqueWork("ytl-show-$code")
+        if (stage == "tick") context.getSystemService(NotificationManager::class.java).cancel(noteId(showId, stage))
     }
 
     private fun post(context: Context, item: JSONObject, stage: String, body: String, live: Boolean) {

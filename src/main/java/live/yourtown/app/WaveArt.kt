@@ -483,11 +483,13 @@ object WaveArt {
         val w = ink.measureText(words).coerceAtLeast(1f)
         c.save(); c.clipRect(x, y - size * 1.2f, x + maxW, y + size * 0.45f)
         val step = w + size * 2.4f
-        // The two copies, one step apart, repeat seamlessly only while step is at least maxW. A
-        // shorter step would need a third copy to fill the window at the wrap.
+        // Copies one step apart fill the window, so the loop repeats seamlessly: two while step
+        // is at least maxW, and more for shorter words.
         val dx = x - loopT(travel) * step
         glow(c, words, dx, y, ink)
         glow(c, words, dx + step, y, ink)
+        var more = dx + 2 * step
+        while (more < x + maxW) { glow(c, words, more, y, ink); more += step }
         c.restore()
     }
 
@@ -515,6 +517,8 @@ object WaveArt {
         val x = left - loopT(travel) * total
         glow(canvas, text, x, baseline, p)
         glow(canvas, text, x + total, baseline, p)
+        var more = x + 2 * total
+        while (more < left + width) { glow(canvas, text, more, baseline, p); more += total }
         canvas.restore()
     }
 

@@ -113,6 +113,11 @@ class JobsTest {
             await { nm.getNotification(5091) != null }
             assertTrue("Couldn’t send: x" in notes(app))
         }
+        TestSite { 502 to "Bad gateway" }.use { site ->
+            app.getSharedPreferences("ytl", 0).edit().putString("site", site.url).commit()
+            reply("once more")
+            await { "Couldn’t send: Try again from Messages" in notes(app) }
+        }
     }
 
     @Test fun armedStagesFireAndTheCountdownTicksToDoors() {
@@ -133,6 +138,7 @@ class JobsTest {
         assertTrue(alarms.scheduledAlarms.any { it.triggerAtTime > System.currentTimeMillis() + 50_000 })
         fire("s3", "tick", at(-1))
         assertTrue("Doors are open: Late Set at The Hall" in notes(app))
+        assertTrue(notes(app).none { "59m" in it })
     }
 
     @Test fun syncCancelsDroppedStagesAndRestoreRearmsThePlan() {
@@ -140,6 +146,10 @@ class JobsTest {
         ShowClock.sync(app, "https://site.example", JSONArray().put(show("s1", "going", at(10))))
         assertEquals(4, alarms.scheduledAlarms.size)
         val plan = app.getSharedPreferences("ytl-shows", 0).getString("plan", null)
+        fire("s1", "h1", at(10))
+        ShowClock.sync(app, "https://site.example", JSONArray().put(show("s1", "interested", at(10))))
+        assertEquals(2, alarms.scheduledAlarms.size)
+        assertTrue(nm.allNotifications.isEmpty())
         ShowClock.sync(app, "https://site.example", JSONArray())
         assertTrue(alarms.scheduledAlarms.isEmpty())
 

@@ -40,6 +40,14 @@ class WaveArtTest {
         assertEquals(Color.RED, WaveArt.square("Seed", 0f, red()).getPixel(480, 260))
     }
 
+    @Test fun shortWordsRunAcrossTheWholeWindow() {
+        // Both lines run in x 36..295 of 720; the seed's band is y 241..305, the station's 324..373.
+        val words = WaveArt.wordLayer(blank(), "A", 0.5f)
+        for (band in listOf(241..305, 324..373)) {
+            assertTrue(band.any { y -> (190..290).any { x -> Color.alpha(words.getPixel(x, y)) > 0 } })
+        }
+    }
+
     @Test fun stackShowsEveryLayer() {
         val layers = listOf(
             WaveArt.backLayer(blank(), 0.2f, true, null),
