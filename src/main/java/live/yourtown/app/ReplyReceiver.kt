@@ -34,13 +34,12 @@ class ReplyReceiver : BroadcastReceiver() {
                 val prefs = context.getSharedPreferences("ytl", Context.MODE_PRIVATE)
                 val url = savedSite(prefs)
                 val cookie = CookieManager.getInstance().getCookie(url)
-                val resp = try {
-                    Net.post("${url.trimEnd('/')}/api/mobile/reply", cookie,
-                        JSONObject().put("toId", toId).put("body", body).toString())
-                } catch (_: Exception) { "" }
                 // A failed send, or a response that is not JSON, reads as not ok with no error
                 // text, so it raises the notice too.
-                val reply = try { JSONObject(resp) } catch (_: Exception) { JSONObject() }
+                val reply = try {
+                    JSONObject(Net.post("${url.trimEnd('/')}/api/mobile/reply", cookie,
+                        JSONObject().put("toId", toId).put("body", body).toString()))
+                } catch (_: Exception) { JSONObject() }
                 val ok = reply.optBoolean("ok")
                 if (ok) MailNotes.noteReply(context, toId, body)
                 if (!ok) {
