@@ -30,7 +30,6 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import kotlin.text.RegexOption
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -180,8 +179,7 @@ object ShowClock {
         // Minutes left are floored at zero. Example: doors 95 minutes away gives "1h 35m · 8:00
         // PM", and 40 minutes away gives "40m · 8:00 PM".
         val min = Duration.ofMillis(door - System.currentTimeMillis()).toMinutes().coerceAtLeast(0)
-        val clockText = local(item)
-        return (if (min >= 60) "${min / 60}h ${min % 60}m" else "${min}m") + " · $clockText"
+        return (if (min >= 60) "${min / 60}h ${min % 60}m" else "${min}m") + " · ${local(item)}"
     }
     private fun local(item: JSONObject): String {
         val at = doorAt(item) ?: return ""
@@ -292,8 +290,7 @@ object ShowClock {
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_EVENT)
             .build()
-        val fixed = if (stage == "tick") "h1" else stage
-        manager.notify(noteId(showId, fixed), note)
+        manager.notify(noteId(showId, stage), note)
     }
 
     private fun intentFor(context: Context, item: JSONObject, stage: String): Intent =
