@@ -61,7 +61,7 @@ object WaveArt {
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
                 textSize = 67.2f
                 // The gradient width is fixed at 48..777.6 whatever the measured name length.
-                shader = loop(travel, 48f, 777.60004f)
+                shader = loop(travel, 48f, w * 0.72f)
             }
             val measured = p.measureText(name)
             // The chip gives 16px padding left of the text (which starts at 44) and 12px right of
@@ -75,8 +75,8 @@ object WaveArt {
         c.save()
         // With centre 566.4 and scale 57.6, bars span about 537.6..595.2. The clip also trims the
         // edge bars at x 24 and 1056.
-        c.clipRect(24f, 512f, 1056f, 620.80005f)
-        bars(c, seed, travel, w, h, 566.4f, 57.600002f)
+        c.clipRect(24f, 512f, 1056f, h * 0.97f)
+        bars(c, seed, travel, w, h, 566.4f, h * 0.09f)
         c.restore()
 
         return bmp
@@ -319,7 +319,7 @@ object WaveArt {
             // Even at rest, every bar shows a small stub.
             val top = floor - (0.92f * level + 0.08f) * band
             val t = 4f * (pos / (n - 1f))
-            // Bar 14 gives t = 4. The clamp holds ci at 3 with fraction 0, so ix+1 stays in range.
+            // Bar 14 gives t = 4. The clamp holds ci at 3 with fraction 0, so ci+1 stays in range.
             val ci = t.toInt().coerceIn(0, 3)
             p.shader = null
             p.color = mix(ink[ci], ink[ci + 1], t % 1f)
