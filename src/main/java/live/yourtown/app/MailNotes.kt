@@ -96,7 +96,7 @@ object MailNotes {
 
         var total = 0
         val posted = mutableListOf<Int>()
-        val idx = NotificationCompat.InboxStyle()
+        val inbox = NotificationCompat.InboxStyle()
         for (from in senders) {
             val convo = store.optJSONObject(from) ?: continue
             val lines = convo.optJSONArray("lines") ?: continue
@@ -108,7 +108,7 @@ object MailNotes {
             val id = 5100 + (from.hashCode() and 0x0fff)
             posted.add(id)
             // The inbox line shows each conversation's newest line, which may be your own reply.
-            idx.addLine("$name: ${lines.optJSONObject(lines.length() - 1)?.optString("body").orEmpty()}")
+            inbox.addLine("$name: ${lines.optJSONObject(lines.length() - 1)?.optString("body").orEmpty()}")
             nm.notify(id, chatNote(ctx, from, name, lines, id, senders.size > 1))
         }
         // Every id that went up, so the next update can take them down.
@@ -125,7 +125,7 @@ object MailNotes {
                 .setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle(title)
                 .setContentText("From ${senders.size} people")
-                .setStyle(idx.setBigContentTitle(title).setSummaryText("Open one to reply"))
+                .setStyle(inbox.setBigContentTitle(title).setSummaryText("Open one to reply"))
                 .setNumber(total)
                 .setGroup(GROUP)
                 .setGroupSummary(true)
