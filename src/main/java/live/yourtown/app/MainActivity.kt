@@ -79,7 +79,7 @@ var ytlKeepAlive: Boolean = true
 /** Hand the equalizer levels to the page as window.__ytlLevels, in percent. */
 fun publishEq(levels: FloatArray) {
     val view = companionWeb ?: return
-    val percent = buildString {
+    val script = buildString {
         append("window.__ytlLevels=[")
         for (i in levels.indices) {
             if (i > 0) append(',')
@@ -90,7 +90,7 @@ fun publishEq(levels: FloatArray) {
     }
     // The call is skipped if companionWeb was swapped before the post ran. Exceptions are
     // swallowed.
-    view.post { try { if (companionWeb !== view) return@post; view.evaluateJavascript(percent, null) } catch (e: Exception) { } }
+    view.post { try { if (companionWeb !== view) return@post; view.evaluateJavascript(script, null) } catch (e: Exception) { } }
 }
 
 /** Hand a transport gesture into the glass or straight to the player. */
