@@ -474,22 +474,22 @@ object WaveArt {
         c: Canvas, words: String, x: Float, y: Float, size: Float,
         maxW: Float, travel: Float, color: Int
     ) {
-        val ink = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             textSize = size
             this.color = color
         }
 
-        val w = ink.measureText(words).coerceAtLeast(1f)
+        val w = paint.measureText(words).coerceAtLeast(1f)
         c.save(); c.clipRect(x, y - size * 1.2f, x + maxW, y + size * 0.45f)
         val step = w + size * 2.4f
         // Copies one step apart fill the window, so the loop repeats seamlessly: two while step
         // is at least maxW, and more for shorter words.
         val dx = x - loopT(travel) * step
-        glow(c, words, dx, y, ink)
-        glow(c, words, dx + step, y, ink)
+        glow(c, words, dx, y, paint)
+        glow(c, words, dx + step, y, paint)
         var more = dx + 2 * step
-        while (more < x + maxW) { glow(c, words, more, y, ink); more += step }
+        while (more < x + maxW) { glow(c, words, more, y, paint); more += step }
         c.restore()
     }
 
